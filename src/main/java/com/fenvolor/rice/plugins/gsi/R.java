@@ -1,0 +1,5 @@
+package com.fenvolor.rice.plugins.gsi;
+
+public final class R {
+    private R(){}
+}

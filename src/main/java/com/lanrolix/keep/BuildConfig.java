@@ -1,0 +1,9 @@
+package com.lanrolix.keep;
+
+public final class BuildConfig {
+  public static final String APPLICATION_ID = "com.lanrolix.keep";
+  public static final String BUILD_TYPE = "release";
+  public static final boolean DEBUG = false;
+  public static final String VERSION_NAME = "8.0.1";
+  public static final int VERSION_CODE = 142;
+}
