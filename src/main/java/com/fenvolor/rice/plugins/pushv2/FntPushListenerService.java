@@ -337,12 +337,14 @@ public class FntPushListenerService extends ListenerService {
                 launchIntent.putExtra(entry.getKey(), entry.getValue());
             }
 
-            // Request code 0 with the same launch intent yields one shared PendingIntent, and
-            // FLAG_UPDATE_CURRENT replaces its extras with this message's.
+            // The id comes from the current time truncated to int, so notifications posted in
+            // different milliseconds get different ids and do not replace one another. It is also
+            // the request code, so each notification keeps its own PendingIntent and extras.
+            int notificationId = (int) System.currentTimeMillis();
             PendingIntent pendingIntent =
                 PendingIntent.getActivity(
                     context,
-                    0,
+                    notificationId,
                     launchIntent,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -365,9 +367,7 @@ public class FntPushListenerService extends ListenerService {
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setContentIntent(pendingIntent);
 
-            // The id comes from the current time truncated to int, so notifications posted in
-            // different milliseconds get different ids and do not replace one another.
-            notificationManager.notify((int) System.currentTimeMillis(), builder.build());
+            notificationManager.notify(notificationId, builder.build());
         } catch (Throwable t) {
             // Absorb Throwable so a failure here does not kill the app process.
             crashReport("showNotification failed", t);

@@ -145,6 +145,22 @@ public class FntPushListenerServiceTest {
     }
 
     @Test
+    public void eachNotificationOpensAppWithItsOwnPush() {
+        storePlayer(Token, "player-1", "device-1", backendUrl());
+        Map<String, String> second = push("player-1", null);
+        second.put("fnte-ping-id", "ping-2");
+
+        receive(push("player-1", null));
+        receive(second);
+
+        List<String> opened = notifications().stream()
+            .map(item -> shadowOf(item.contentIntent).getSavedIntent().getStringExtra("fnte-ping-id"))
+            .sorted()
+            .collect(Collectors.toList());
+        assertEquals(List.of("ping-1", "ping-2"), opened);
+    }
+
+    @Test
     public void pushForAnotherOrNoPlayerSendsAndShowsNothing() {
         storePlayer(Token, "player-1", "device-1", backendUrl());
 
