@@ -183,35 +183,24 @@ public class FntPushListenerService extends ListenerService {
             if (pingId != null) {
                 crashSetKey(DataPingIdKey, pingId);
 
-                final String finalPingId = pingId;
-                final String finalBaseUrl = baseUrl;
-                final String finalDeviceId = deviceId;
-                final String finalPlayerToken = playerToken;
-                final String fnteTraceParent = fnteReceivedMessageTraceParent;
                 // The lambda runs later on a pool thread, so it captures the values read above
                 // rather than reading state again.
                 reports.add(
-                    () -> sendPingEvent(finalPingId, finalBaseUrl, finalDeviceId, finalPlayerToken, fnteTraceParent));
+                    () -> sendPingEvent(pingId, baseUrl, deviceId, playerToken, fnteReceivedMessageTraceParent));
             }
 
             if (trackingId != null) {
                 crashSetKey(DataTrackingIdKey, trackingId);
 
-                final String finalTrackingId = trackingId;
-                final String finalBaseUrl = baseUrl;
-                final String finalDeviceId = deviceId;
-                final String finalPlayerToken = playerToken;
-                final String fnteTraceParent = fnteReceivedMessageTraceParent;
-                final String finalAppState = appState;
                 reports.add(
                     () ->
                         sendTrackingEvent(
-                            finalTrackingId,
-                            finalBaseUrl,
-                            finalDeviceId,
-                            finalPlayerToken,
-                            fnteTraceParent,
-                            finalAppState));
+                            trackingId,
+                            baseUrl,
+                            deviceId,
+                            playerToken,
+                            fnteReceivedMessageTraceParent,
+                            appState));
             }
 
             // Blocks this callback until both reports finish or the budget expires; the
