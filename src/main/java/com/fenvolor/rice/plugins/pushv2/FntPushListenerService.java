@@ -170,11 +170,11 @@ public class FntPushListenerService extends ListenerService {
 
             // Logged to logcat and also kept as a Crashlytics breadcrumb, so later non-fatals show
             // when the push arrived.
-            String processTimeAtArrival = "Push recebido. pingId=" + pingId
+            String arrivalLog = "Push recebido. pingId=" + pingId
                 + " trackingId=" + trackingId + " "
                 + FntPushDiagnostics.describeArrival(remoteMessage, appState);
-            Log.d(TAG, processTimeAtArrival);
-            crashLog(processTimeAtArrival);
+            Log.d(TAG, arrivalLog);
+            crashLog(arrivalLog);
 
             // Stays empty when the message has neither a ping id nor a tracking id; awaitReports
             // then returns at once.
@@ -410,13 +410,13 @@ public class FntPushListenerService extends ListenerService {
         String pingId, String baseUrl, String deviceId, String playerToken, String traceparent) {
         // Holds whether the user has notifications enabled; it becomes the only field of the ping
         // ack body.
-        boolean operationToPostponePermissions = NotificationManagerCompat.from(getApplicationContext()).areNotificationsEnabled();
+        boolean notificationsAllowedByUser = NotificationManagerCompat.from(getApplicationContext()).areNotificationsEnabled();
         Log.d(
             TAG,
             "sendPingEvent pingId=" + pingId
                 + " baseUrl=" + baseUrl
                 + " deviceId=" + deviceId
-                + " notificationsAllowedByUser=" + operationToPostponePermissions
+                + " notificationsAllowedByUser=" + notificationsAllowedByUser
                 + " " + DataTraceparentKey + "=" + traceparent);
 
         try {
@@ -431,7 +431,7 @@ public class FntPushListenerService extends ListenerService {
             }
 
             // Example body: {"notificationsAllowedByUser":true}.
-            String json = "{\"notificationsAllowedByUser\":" + operationToPostponePermissions + "}";
+            String json = "{\"notificationsAllowedByUser\":" + notificationsAllowedByUser + "}";
 
             postWithRetry(
                 baseUrl + "players/me/devices/" + deviceId + "/reachability-pings/" + pingId + "/acks",
@@ -518,7 +518,7 @@ public class FntPushListenerService extends ListenerService {
         String traceparent,
         String eventName,
         String logKey,
-        String trackingId) {
+        String eventId) {
         // Non-null whenever the loop ends without returning, because every path that reaches the
         // end of the loop goes through the IOException catch.
         IOException lastNetworkError = null;
@@ -538,7 +538,7 @@ public class FntPushListenerService extends ListenerService {
                     long attemptDurationMs = SystemClock.elapsedRealtime() - attemptStart;
                     Log.d(
                         TAG,
-                        eventName + " enviado. " + logKey + "=" + trackingId
+                        eventName + " enviado. " + logKey + "=" + eventId
                             + " tentativa=" + attempt + "/" + PostMaxAttempts
                             + " duracaoMs=" + attemptDurationMs
                             + " responseCode=" + responseCode);
@@ -548,15 +548,15 @@ public class FntPushListenerService extends ListenerService {
                 // Any other status is final: it is logged, reported as a non-fatal with the status
                 // code, and the method returns without another attempt.
                 String backendRejectionLog =
-                    eventName + " falhou (backend); sem retry. " + logKey + "=" + trackingId
+                    eventName + " falhou (backend); sem retry. " + logKey + "=" + eventId
                         + " tentativa=" + attempt + "/" + PostMaxAttempts
                         + " url=" + url + " responseCode=" + responseCode;
                 Log.w(TAG, backendRejectionLog);
                 crashLog(backendRejectionLog);
                 crashReport(
-                    "Backend rejected " + eventName + "; no retry. " + logKey + " = " + trackingId + " url = " + url + " responseCode = " + responseCode,
+                    "Backend rejected " + eventName + "; no retry. " + logKey + " = " + eventId + " url = " + url + " responseCode = " + responseCode,
                     new FntPushBackendException(
-                        "Backend recusou o envio. tipo=" + eventName + " " + logKey + "=" + trackingId
+                        "Backend recusou o envio. tipo=" + eventName + " " + logKey + "=" + eventId
                             + " url=" + url + " responseCode=" + responseCode, responseCode));
                 return;
             } catch (IOException e) {
@@ -568,7 +568,7 @@ public class FntPushListenerService extends ListenerService {
 
                 lastNetworkError = e;
                 String networkFailureLog =
-                    eventName + " falhou (rede). " + logKey + "=" + trackingId
+                    eventName + " falhou (rede). " + logKey + "=" + eventId
                         + " tentativa=" + attempt + "/" + PostMaxAttempts
                         + " duracaoMs=" + attemptDurationMs
                         + " url=" + url
@@ -588,14 +588,14 @@ public class FntPushListenerService extends ListenerService {
                 Log.d(
                     TAG,
                     "Aguardando " + backoffMs + "ms antes da tentativa "
-                        + (attempt + 1) + "/" + PostMaxAttempts + ". " + logKey + "=" + trackingId);
+                        + (attempt + 1) + "/" + PostMaxAttempts + ". " + logKey + "=" + eventId);
 
                 // An interrupted sleep ends the retries early; the persistent failure is still
                 // reported with the error from the last attempt.
                 if (!sleepBeforeRetry(backoffMs)) {
                     String interruptedBackoffLog =
                         "Espera interrompida; tentativas encerradas. tipo=" + eventName
-                            + " " + logKey + "=" + trackingId
+                            + " " + logKey + "=" + eventId
                             + " ultimaTentativa=" + attempt + "/" + PostMaxAttempts;
                     Log.w(TAG, interruptedBackoffLog);
                     crashLog(interruptedBackoffLog);
@@ -608,7 +608,7 @@ public class FntPushListenerService extends ListenerService {
         // for diagnosis.
         FntPushNetworkException persistentNetworkFailure =
             new FntPushNetworkException(
-                "Falha de rede no envio de push. tipo=" + eventName + " " + logKey + "=" + trackingId
+                "Falha de rede no envio de push. tipo=" + eventName + " " + logKey + "=" + eventId
                     + " url=" + url
                     + " causa=" + lastNetworkError.getClass().getName()
                     + " duracoesMs=" + attemptDurationsMs
@@ -616,7 +616,7 @@ public class FntPushListenerService extends ListenerService {
                 lastNetworkError);
         crashReport(
             "Failed to send " + eventName + " after " + PostMaxAttempts
-                + " network attempts. " + logKey + " = " + trackingId + " url = " + url,
+                + " network attempts. " + logKey + " = " + eventId + " url = " + url,
             persistentNetworkFailure);
     }
 
