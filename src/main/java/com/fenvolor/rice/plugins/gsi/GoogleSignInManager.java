@@ -75,9 +75,9 @@ public class GoogleSignInManager {
 
                     // The ID token is read by its bundle key. If that key is absent, getString
                     // returns null, and OnSuccess then receives null rather than an error.
-                    String IdToken = bundle.getString("com.google.android.libraries.identity.googleid.BUNDLE_KEY_ID_TOKEN");
+                    String idToken = bundle.getString("com.google.android.libraries.identity.googleid.BUNDLE_KEY_ID_TOKEN");
                     if(callback != null)
-                        callback.OnSuccess(IdToken);
+                        callback.OnSuccess(idToken);
                 }
                 catch(Exception e)
                 {
